@@ -46,6 +46,7 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
     private final String musicDirectory = Environment.getExternalStorageDirectory() + StoragePaths.MUSIC_FOLDER;
 
     public NavigationDrawer navigationDrawerFragment;
+    public PlayerFragment playerFragment;
 
     private SearchView searchView;
     /**
@@ -81,7 +82,7 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
 
         // Set up the navigation drawer
         final NavigationDrawer drawer = navigationDrawerFragment;
-        NavigationDrawerLayout drawerLayout = (NavigationDrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // drawer.getActivity() is this activity. drawerView is the fragment's container view,
         // which openDrawer and closeDrawer take as the drawer to move.
         drawer.drawerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
@@ -139,14 +140,15 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
             mediaDir.mkdirs();
         }
 
+        musicService = PlaybackService.isAvailable() ? (PlaybackService) PlaybackService.getInstance(this) : null;
         if(musicService != null) {
             if(savedInstanceState != null && savedInstanceState.containsKey(extrasArraySaveKey)) {
                 ArrayList<Song> savedList = savedInstanceState.getParcelableArrayList(extrasArraySaveKey);
                 musicService.queue = savedList;
             }
 
-            boolean startup = (musicService.flags & 4) == 4;
-            boolean force = (musicService.flags & 8) == 8;
+            boolean startup = (musicService.state & 4) == 4;
+            boolean force = (musicService.state & 8) == 8;
 
             if (startup && !force && navigationDrawerFragment != null)
             {
@@ -222,14 +224,14 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
         // The service reference is refreshed when none is held, or when flag bit 4 is clear or bit
         // 8 is set. Otherwise, with bit 4 set and bit 8 clear, the drawer is rebuilt with the
         // player row.
-        if(musicService == null || ((musicService.flags & 4) == 0
-                | (musicService.flags & 8) == 8)) {
-            if(PlaybackService.isRunning())
+        if(musicService == null || ((musicService.state & 4) == 0
+                | (musicService.state & 8) == 8)) {
+            if(PlaybackService.isAvailable())
                 musicService = (PlaybackService) PlaybackService.getInstance(this);
         }
         else
-        if(((musicService.flags & 4) == 4
-                && (musicService.flags & 8) != 8)
+        if(((musicService.state & 4) == 4
+                && (musicService.state & 8) != 8)
                 && navigationDrawerFragment != null)
             navigationDrawerFragment.populateDrawerItems(true);
 
@@ -309,8 +311,8 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
         else {
             if(musicService != null) {
                 musicService.handler.removeCallbacksAndMessages(null);
-                musicService.flags &= ~2;
-                musicService.dispatchState(null, 6, 0, 0);
+                musicService.state &= ~2;
+                musicService.sendCommand(null, 6, 0, 0);
             }
             this.finish();
         }
@@ -328,7 +330,7 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
                 && !musicService.queue.isEmpty();
         if(checkList) {
             outState.putParcelableArrayList(extrasArraySaveKey,
-                    (musicService.flags & 0x10) == 16 ? musicService.originalQueue : musicService.queue);
+                    (musicService.state & 0x10) == 16 ? musicService.originalQueue : musicService.queue);
         }
 	}
 

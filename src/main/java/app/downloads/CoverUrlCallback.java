@@ -23,7 +23,12 @@ final class CoverUrlCallback implements OnlineSong.UrlListener {
         // Any value not starting with "http" counts as a failed lookup, and the download is
         // abandoned.
         if (!url.startsWith("http")) {
-            Toast.makeText(fragment.playerService, R.string.error_retrieving_the_url, Toast.LENGTH_SHORT).show();
+            // The answer comes off the main thread, where no toast can be made.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(fragment.playerService, R.string.error_retrieving_the_url, Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
         ((OnlineSong) fragment.currentSong).setUrl(url);

@@ -84,10 +84,7 @@ public abstract class DownloadListView extends View {
                     progress = (int) (downloaded * 100L / (7 * 1024 * 1024));
 
                 try {
-                    // Bounded by the adapter count but indexes the freshly collected list; when
-                    // that list is shorter the exception is caught and logged, and the remaining
-                    // rows of this pass keep their progress.
-                    for (int i = 0; i < adapter.getCount(); i++)
+                    for (int i = 0; i < items.size(); i++)
                         if (items.get(i).id == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID))) items.get(i).progress = progress;
                 } catch (Exception e) {
                     Log.d(getClass().getSimpleName(), String.valueOf(e));
@@ -232,7 +229,7 @@ public abstract class DownloadListView extends View {
                     c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)).trim(),
                     c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)).trim(),
                     c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)),
-                    25252L);
+                    c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
             if (c.getString(8).contains(Environment.getExternalStorageDirectory() + getDownloadDir()) && !items.contains(item)) {
                 items.add(item);
             }

@@ -25,17 +25,16 @@ public final class DownloadsFragment extends Fragment {
         // cancel() makes the timer unusable, which is why tryScheduleProgressTask recreates it on
         // the next resume.
         downloadView.timer.cancel();
-        ContextProvider contextProvider = ((ContextProvider) getActivity());
-        if (contextProvider.drawer != null) {
-            NavigationDrawer drawer = contextProvider.drawer;
-            // Index 1 is checked in the drawer on pause, not on resume.
-            if (drawer.menuList != null) drawer.menuList.setItemChecked(1, true);
-        }
         super.onPause();
     }
 
     @Override
     public final void onResume() {
+        ContextProvider contextProvider = ((ContextProvider) getActivity());
+        if (contextProvider.navigationDrawerFragment != null) {
+            NavigationDrawer drawer = contextProvider.navigationDrawerFragment;
+            if (drawer.drawerListView != null) drawer.drawerListView.setItemChecked(1, true);
+        }
         DownloadListView view = downloadView;
         tryScheduleProgressTask(view);
         super.onResume();

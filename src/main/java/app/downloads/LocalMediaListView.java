@@ -20,7 +20,7 @@ public final class LocalMediaListView extends MediaListView implements StoragePa
 
     @Override public final MediaSelection getCurrentSelection() {
         // Null while the service is unavailable; callers then skip marking a selected item.
-        return PlaybackService.isAvailable() ? PlaybackService.get(getContext()) : null;
+        return PlaybackService.isAvailable() ? PlaybackService.getInstance(getContext()) : null;
     }
 
     @Override public final MediaAdapter createAdapter() {

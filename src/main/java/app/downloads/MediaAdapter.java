@@ -21,12 +21,12 @@ public final class MediaAdapter extends BaseSongAdapter {
         super(context);
         // The selection comes from PlaybackService, and playerListener is added to its listeners
         // here.
-        mediaSelection = PlaybackService.getSelection(this.context);
+        mediaSelection = PlaybackService.getInstance(this.context);
         mediaSelection.listeners.add(playerListener);
     }
 
     @Override
-    protected final BaseListAdapter.ViewHolder<DownloadItem> onCreateViewHolder(View v) {
+    protected final ItemAdapter.ViewHolder<DownloadItem> createViewHolder(View v) {
         return new SongViewHolder(v);
     }
 
@@ -47,11 +47,11 @@ public final class MediaAdapter extends BaseSongAdapter {
         }
 
         @Override
-        protected void bind(DownloadItem song, int pos) {
+        protected void bindItem(DownloadItem song, int pos) {
             // The song is stored before super.bind so that the click handlers act on the item at
             // this position. Listeners are set again on every bind because holders are reused.
             this.song = song;
-            super.bind(song, pos);
+            super.bindItem(song, pos);
 
             // bit 2: currently playing
             if ((song.state & 2) == 2)
@@ -81,13 +81,13 @@ public final class MediaAdapter extends BaseSongAdapter {
                     args.putParcelable("key.selected.song", song);
                     final PlayerFragment playerFragment = new PlayerFragment();
                     playerFragment.setArguments(args);
-                    ((ContextProvider) view.getContext()).showFragment(playerFragment);
+                    ((ContextProvider) view.getContext()).replaceFragment(playerFragment);
                     ((ContextProvider) context).overridePendingTransition(0, 0);
                     break;
                 case R.id.item_play:
                     if (!mediaSelection.hasSelection(DownloadItem.class, getCount()))
                         mediaSelection.queue = new ArrayList<DownloadItem>(getItems());
-                    mediaSelection.playSong(song);
+                    mediaSelection.play(song);
                     final ContextProvider contextProvider = (ContextProvider) context;
                     if (contextProvider.playerFragment != null)
                         contextProvider.playerFragment.setControlsEnabled(true);
@@ -123,8 +123,8 @@ public final class MediaAdapter extends BaseSongAdapter {
                                     // notification, so listeners hear it once.
                                     if (selection.queue.isEmpty()) {
                                         selection.handler.removeCallbacksAndMessages(null);
-                                        selection.flags &= ~2;
-                                        selection.notifyListeners(null, 6, 0, 0);
+                                        selection.state &= ~2;
+                                        selection.sendCommand(null, 6, 0, 0);
                                         break removeFromQueue;
                                     }
                                     // A current song absent from the queue leaves currentSong
@@ -134,19 +134,19 @@ public final class MediaAdapter extends BaseSongAdapter {
                                             selection.currentSong = selection.queue.get(index - 1);
                                         else
                                             selection.currentSong = selection.queue.get(index);
-                                        if ((selection.flags & 4) == 4) {
+                                        if ((selection.state & 4) == 4) {
                                             selection.playCurrent(0);
-                                        } else if ((selection.flags & 8) == 8) {
+                                        } else if ((selection.state & 8) == 8) {
                                             selection.handler.removeCallbacksAndMessages(null);
-                                            selection.flags &= ~2;
-                                            selection.notifyListeners(null, 6, 0, 0);
+                                            selection.state &= ~2;
+                                            selection.sendCommand(null, 6, 0, 0);
                                         }
                                     }
                                 } else {
                                     selection.queue.remove(song);
                                 }
                                 if (selection.queue.isEmpty())
-                                    selection.notifyListeners(null, 6, 0, 0);
+                                    selection.sendCommand(null, 6, 0, 0);
                             }
                         }
 

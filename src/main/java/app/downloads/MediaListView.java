@@ -46,13 +46,16 @@ public abstract class MediaListView extends View implements Handler.Callback {
         // within the fresh list.
         if (!songs.isEmpty()) {
             if (null != getCurrentSelection() && getCurrentSelection().isActive()
-                    && getCurrentSelection().selected.getClass() == DownloadItem.class) {
+                    && getCurrentSelection().selectedSong.getClass() == DownloadItem.class) {
                 int pos = getCurrentSelection().getPosition();
                 if (pos >= 0 && pos < songs.size()) songs.get(pos).setSelected(true);
             }
 
             messageView.setVisibility(View.GONE);
-        } else messageView.setVisibility(View.VISIBLE);
+        } else {
+            messageView.setVisibility(View.VISIBLE);
+            messageView.setText(R.string.library_empty);
+        }
         // With no list view the queried songs are dropped and no adapter is attached.
         if (listView != null) {
             adapter.items.addAll(songs);
@@ -67,9 +70,7 @@ public abstract class MediaListView extends View implements Handler.Callback {
     }
 
     /**
-     * Collects audio rows whose path starts with each folder, in folder order. An empty or
-     * null-free first folder stops the loop with break, so the second folder is then never
-     * queried.
+     * Collects audio rows whose path starts with each folder, in folder order.
      */
     protected final ArrayList<DownloadItem> queryMediaItems() {
         ArrayList<String> paths = new ArrayList<>();
@@ -81,8 +82,10 @@ public abstract class MediaListView extends View implements Handler.Callback {
             String selection = MediaStore.Audio.AudioColumns.DATA + " LIKE ?";
             Cursor cur = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     DownloadItem.PROJECTION, selection, new String[]{path + "%"}, null);
-            // Returning from break leaves this cursor unclosed.
-            if (cur.getCount() == 0 || !cur.moveToFirst()) break;
+            if (cur.getCount() == 0 || !cur.moveToFirst()) {
+                cur.close();
+                continue;
+            }
             DownloadItem item = new DownloadItem();
             item.load(cur);
             queryResults.add(item);
@@ -132,7 +135,7 @@ public abstract class MediaListView extends View implements Handler.Callback {
             if (getCurrentSelection() != null
                     && getCurrentSelection().getPosition() >= 0
                     && getCurrentSelection().isActive()
-                    && getCurrentSelection().selected.getClass() == DownloadItem.class
+                    && getCurrentSelection().selectedSong.getClass() == DownloadItem.class
                     && getCurrentSelection().getPosition() < items.size()) {
                 DownloadItem item = items.get(getCurrentSelection().getPosition());
                 item.setSelected(true);
@@ -144,18 +147,13 @@ public abstract class MediaListView extends View implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         // What 1 carries a new item list in obj.
         if (msg.what == 1) {
-            // An empty adapter is replaced by a fresh empty one, so the queried items in msg.obj
-            // are not shown on this path.
-            if (adapter.isEmpty()) {
-                adapter = createAdapter();
-                listView.setAdapter(adapter);
-            } else {
-                adapter.items.clear();
-                adapter.notifyDataSetChanged();
+            adapter.items.clear();
+            adapter.notifyDataSetChanged();
 
-                adapter.items.addAll((ArrayList<DownloadItem>) msg.obj);
-                adapter.notifyDataSetChanged();
-            }
+            adapter.items.addAll((ArrayList<DownloadItem>) msg.obj);
+            adapter.notifyDataSetChanged();
+            messageView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
+            messageView.setText(R.string.library_empty);
         }
         return true;
     }

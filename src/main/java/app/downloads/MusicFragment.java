@@ -21,9 +21,9 @@ public final class MusicFragment extends Fragment {
     @Override
     public final void onResume() {
         ContextProvider contextProvider = ((ContextProvider) getActivity());
-        if (contextProvider.drawer != null) {
-            NavigationDrawer drawer = contextProvider.drawer;
-            if (drawer.menuList != null) drawer.menuList.setItemChecked(2, true);
+        if (contextProvider.navigationDrawerFragment != null) {
+            NavigationDrawer drawer = contextProvider.navigationDrawerFragment;
+            if (drawer.drawerListView != null) drawer.drawerListView.setItemChecked(2, true);
         }
         super.onResume();
     }

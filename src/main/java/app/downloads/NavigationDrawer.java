@@ -35,7 +35,7 @@ public class NavigationDrawer extends Fragment {
      */
     private NavigationDrawerCallbacks callbacks;
     public DrawerToggle drawerToggle;
-    public NavigationDrawerLayout drawerLayout;
+    public DrawerLayout drawerLayout;
     public ListView drawerListView;
     public View drawerView;
 
@@ -127,7 +127,14 @@ public class NavigationDrawer extends Fragment {
             itemList.add(new DrawerItem(R.drawable.navigation_player, currentPlayerFragmentString));
 
         DrawerAdapter adapter = new DrawerAdapter(getActivity(), itemList);
+        // setAdapter clears the check mark: the shown screen's row is checked again.
+        int checked = drawerListView.getCheckedItemPosition();
         drawerListView.setAdapter(adapter);
+        drawerListView.setItemChecked(checked, true);
+    }
+
+    public final void setLocked(boolean locked) {
+        drawerLayout.setDrawerLockMode(locked ? 1 : 0);
     }
 
     /**

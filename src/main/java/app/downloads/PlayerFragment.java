@@ -83,7 +83,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             try {
                 trackSeekBar.removeCallbacks(this);
                 if ((playerService.state & 2) == 2) {
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     trackSeekBar.setProgress(position);
                     trackTimeView.setText(TimeFormatter.format(position));
                 }
@@ -123,7 +123,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         downloadButton.setEnabled(true);
         if (destroyed) return;
         final ContextProvider activity = (ContextProvider) getActivity();
-        if (activity.navigationDrawer != null) activity.navigationDrawer.setLocked(true);
+        if (activity.navigationDrawerFragment != null) activity.navigationDrawerFragment.setLocked(true);
         updateModeIcons();
         setControlsEnabled(true);
         // The play icon shows when bit 8 is set or bit 4 is clear; the pause icon shows only when
@@ -178,7 +178,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      * Disabling also zeroes the visible position and swaps the seek bar for the wait view, so a
      * loading track never shows a stale time.
      */
-    private void setControlsEnabled(boolean enabled) {
+    void setControlsEnabled(boolean enabled) {
         playPauseButton.setClickable(enabled);
         stopButton.setClickable(enabled);
 
@@ -221,14 +221,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     @Override
     public void onAttach(final Activity activity) {
-        ((ContextProvider) activity).setDrawerLocked(false);
+        ((ContextProvider) activity).setNavigationDrawerEnabled(false);
         super.onAttach(activity);
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         getActivity().onBackPressed();
-        ((ContextProvider) getActivity()).setDrawerLocked(true);
+        ((ContextProvider) getActivity()).setNavigationDrawerEnabled(true);
         return super.onOptionsItemSelected(menuItem);
     }
 
@@ -237,7 +237,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         // Without this removal, the service would keep calling into a fragment whose views are
         // gone.
         playerService.listeners.remove(this);
-        ((ContextProvider) getActivity()).setDrawerLocked(true);
+        ((ContextProvider) getActivity()).setNavigationDrawerEnabled(true);
         super.onDestroyView();
     }
 
@@ -247,15 +247,15 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         getActivity().registerReceiver(volumeReceiver, volumeFilter);
 
         final ContextProvider activity = (ContextProvider) getActivity();
-        if (activity.navigationDrawer != null && activity.navigationDrawer.menuList != null)
-            activity.navigationDrawer.menuList.setItemChecked(3, true);
+        if (activity.navigationDrawerFragment != null && activity.navigationDrawerFragment.drawerListView != null)
+            activity.navigationDrawerFragment.drawerListView.setItemChecked(3, true);
     }
 
     @Override
     public void onDestroy() {
         // Listener callbacks test this flag before touching the views.
         destroyed = true;
-        ((ContextProvider) getActivity()).setDrawerLocked(true);
+        ((ContextProvider) getActivity()).setNavigationDrawerEnabled(true);
         super.onDestroy();
     }
 
@@ -431,9 +431,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                     // "/m/a.mp3" with artist A and title B becomes "/m/A - B.mp3".
                     final String newPath = new File(filePath).getParentFile() + "/" + currentSong.getArtist() + " - " + currentSong.getTitle() + ".mp3";
 
-                    // This guard applies only when the cover is kept. With the cover removed, the
-                    // editor is still created even if the target file exists.
-                    if (new File(newPath).exists() && useCoverCheckBox.isChecked()) {
+                    // This guard applies only when the name changes (not to a cover or album
+                    // edit alone).
+                    if (new File(newPath).exists() && !newPath.equals(filePath)) {
                         Toast.makeText(getActivity(), R.string.file_already_exists, Toast.LENGTH_SHORT).show();
                         break saveTags;
                     }
@@ -574,6 +574,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         destroyed = false;
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.player_fragment, container, false);
+        ((ContextProvider) getActivity()).playerFragment = this;
         playPauseButton = (ImageButton) rootView.findViewById(R.id.playpause);
         waitView = rootView.findViewById(R.id.player_wait_song);
         prevButton = (ImageButton) rootView.findViewById(R.id.prev);
@@ -627,7 +628,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        playerService = (PlaybackService) PlaybackService.get(getActivity());
+        playerService = (PlaybackService) PlaybackService.getInstance(getActivity());
         playerService.listeners.add(this);
 
         // A song passed in the arguments either reattaches to the same song already active in the
@@ -654,7 +655,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
         updateModeIcons();
         loadCover(currentSong);
-        showTrackInfo(playerService.getPosition());
+        showTrackInfo(playerService.getCurrentPosition());
         final boolean isPlaying = (playerService.state & 2) == 2;
         setControlsEnabled(isPlaying);
         final boolean isNotDownloaded = (playerService.state & 1) != 1;

@@ -31,11 +31,11 @@ public final class SearchFragment extends Fragment {
         BaseSearchPanel panel = searchView;
         SearchState state = SearchState.getInstance();
         state.searchText = panel.searchField.getText().toString();
-        state.items = panel.results.getItems();
+        state.items = panel.adapter.getItems();
         // A scroll position is kept when there are results, otherwise the message text shown
         // instead.
         if (state.items != null && !state.items.isEmpty()) {
-            state.scrollPosition = panel.resultList.getFirstVisiblePosition();
+            state.scrollPosition = panel.listView.getFirstVisiblePosition();
         } else {
             state.messageText = panel.messageView.getText().toString();
         }
@@ -64,9 +64,9 @@ public final class SearchFragment extends Fragment {
     @Override
     public final void onResume() {
         ContextProvider contextProvider = ((ContextProvider) getActivity());
-        if (contextProvider.drawer != null) {
-            NavigationDrawer drawer = contextProvider.drawer;
-            if (drawer.menuList != null) drawer.menuList.setItemChecked(0, true);
+        if (contextProvider.navigationDrawerFragment != null) {
+            NavigationDrawer drawer = contextProvider.navigationDrawerFragment;
+            if (drawer.drawerListView != null) drawer.drawerListView.setItemChecked(0, true);
         }
         super.onResume();
     }

@@ -1,5 +1,5 @@
 /*
- * Search results panel built on ServiceKeys, with rows that are not selectable and no header.
+ * Search results panel built on BaseSearchPanel, with rows that are not selectable and no header.
  * Tapping a result loads all the results into the playback service queue and opens a player screen
  * for that song. The panel's context is cast to ContextProvider, which is used to add the player
  * row to the drawer and to switch fragments.
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Responsible for creating search view
  */
-public final class SearchPanel extends ServiceKeys {
+public final class SearchPanel extends BaseSearchPanel {
 
     private PlaybackService playbackService;
 
@@ -71,10 +71,11 @@ public final class SearchPanel extends ServiceKeys {
         if(playbackService == null)
             playbackService = (PlaybackService) PlaybackService.getInstance(getContext());
 
-        // The queue is replaced only when isQueueMatching is false for SearchResult and the
-        // current row count, so tapping another row of the same results keeps the queue. Each song
-        // is copied, and a song whose copy fails is left out.
-        if(!playbackService.isQueueMatching(SearchResult.class, adapter.getCount())) {
+        // The queue is replaced unless it already holds these results (hasSelection for SearchResult
+        // and the row count, and equal songs), so tapping another row of the same results keeps the
+        // queue. Each song is copied, and a song whose copy fails is left out.
+        if(!playbackService.hasSelection(SearchResult.class, adapter.getCount())
+                || !playbackService.queue.equals(adapter.getItems())) {
             ArrayList<Song> queue = new ArrayList<Song>();
             for (Song song : adapter.getItems()) {
                 try {
