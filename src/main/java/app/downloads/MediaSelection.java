@@ -93,7 +93,7 @@ public class MediaSelection extends Service {
                             @Override
                             public void run() {
                                 if (song != currentSong) return;
-                                if (url == null) {
+                                if (!url.startsWith("http")) {
                                     notifyListeners(PlayerListener.Event.ERROR, song);
                                     return;
                                 }
