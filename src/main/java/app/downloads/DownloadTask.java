@@ -17,8 +17,6 @@ import com.mpatric.mp3agic.Mp3File;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * Downloads one online song through DownloadManager into getDownloadDirectory() as
@@ -97,8 +95,8 @@ public abstract class DownloadTask implements View.OnClickListener {
 
     /** The server's cover of the song, else its loaded bitmap, else null. */
     private byte[] loadCover() {
-        try (InputStream in = new URL(ServerConfig.getUrl() + "/cover?id=" + song.id).openStream()) {
-            return in.readAllBytes();
+        try {
+            return ServerConfig.fetchBytes("/cover?id=" + song.id);
         } catch (Exception e) {
             Bitmap bitmap = song.getCover();
             if (bitmap == null) return null;

@@ -30,11 +30,16 @@ public final class ServerConfig extends ItemAdapter<String> {
 
     /** Reads the server's text answer to {base}{pathAndQuery}; any failure (404 too) throws. */
     static String fetch(String pathAndQuery) throws IOException {
+        return new String(fetchBytes(pathAndQuery), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the server's answer to {base}{pathAndQuery}; any failure (404 too) throws. */
+    static byte[] fetchBytes(String pathAndQuery) throws IOException {
         try (InputStream in = new URL(getUrl() + pathAndQuery).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return out.toString(StandardCharsets.UTF_8.name());
+            return out.toByteArray();
         }
     }
 
