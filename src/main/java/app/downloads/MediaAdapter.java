@@ -68,12 +68,17 @@ public final class MediaAdapter extends BaseSongAdapter {
 
         @Override
         public void onClick(View view) {
+            // A song starts from here, so the drawer gets its Now playing row, as from a search.
+            if (((ContextProvider) context).navigationDrawerFragment != null)
+                ((ContextProvider) context).navigationDrawerFragment.populateDrawerItems(true);
             switch (view.getId()) {
                 case R.id.item_cover:
                 case R.id.item_box_info:
-                    // The queue is replaced only when hasSelection reports false. It gets a
-                    // shallow copy, so later removals from items do not change the queue.
-                    if (!mediaSelection.hasSelection(DownloadItem.class, getCount())) {
+                    // The queue is replaced unless it already holds these songs (hasSelection and
+                    // equal songs). It gets a shallow copy, so later removals from items do not
+                    // change the queue.
+                    if (!mediaSelection.hasSelection(DownloadItem.class, getCount())
+                            || !mediaSelection.queue.equals(getItems())) {
                         final ArrayList<DownloadItem> selection = new ArrayList<DownloadItem>(getItems());
                         mediaSelection.queue = selection;
                     }
@@ -85,7 +90,8 @@ public final class MediaAdapter extends BaseSongAdapter {
                     ((ContextProvider) context).overridePendingTransition(0, 0);
                     break;
                 case R.id.item_play:
-                    if (!mediaSelection.hasSelection(DownloadItem.class, getCount()))
+                    if (!mediaSelection.hasSelection(DownloadItem.class, getCount())
+                            || !mediaSelection.queue.equals(getItems()))
                         mediaSelection.queue = new ArrayList<DownloadItem>(getItems());
                     mediaSelection.play(song);
                     final ContextProvider contextProvider = (ContextProvider) context;

@@ -37,8 +37,9 @@ public class MediaSelection extends Service {
         return instance != null;
     }
 
+    /** A song plays (bit 4); a paused or stopped one is still loaded (bit 2) but not active. */
     public boolean isActive() {
-        return (state & 2) == 2;
+        return (state & 4) == 4;
     }
 
     /** Index of the current song in the queue. */
@@ -57,7 +58,10 @@ public class MediaSelection extends Service {
         return true;
     }
 
-    /** Starts the song; on the current, playing or paused song it pauses or resumes. */
+    /**
+     * Starts the song; on the current, playing or paused song it pauses or resumes. The queue's
+     * equal entry becomes the current song, so that a tag edit of it stays in the queue.
+     */
     public void play(Song song) {
         if (song.equals(currentSong) && player != null && (state & 12) != 0) {
             if ((state & 4) == 4) {
@@ -71,7 +75,8 @@ public class MediaSelection extends Service {
             }
             return;
         }
-        selectedSong = currentSong = song;
+        final int index = queue.indexOf(song);
+        selectedSong = currentSong = index >= 0 ? queue.get(index) : song;
         playCurrent(0);
     }
 

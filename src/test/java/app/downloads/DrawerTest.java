@@ -1,7 +1,6 @@
 package app.downloads;
 
 import android.app.Fragment;
-import android.app.Instrumentation;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import app.stubs.Host;
+import app.stubs.MediaProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,16 +57,17 @@ public class DrawerTest {
         assertTrue(list.getChildAt(position).isActivated());
     }
 
-    /** Makes the service look as if it plays, then resumes the activity and opens the player row. */
-    private static void showPlayer(ContextProvider activity) {
-        MediaSelection service = MediaSelection.getInstance(activity);
-        service.currentSong = new SearchResult();
-        service.state = 2 | 4;
-        new Instrumentation().callActivityOnResume(activity);
+    /** Plays a library song with its row's button, then opens the player from the Now playing row. */
+    private static void showPlayer(ContextProvider activity) throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory() + StoragePaths.MUSIC_FOLDER, "Beta Crew - Night Drive.mp3");
+        Files.copy(new File("stubs/data", song.getName()).toPath(), song.toPath());
+        MediaProvider.scan(song);
+        clickRow(activity, 2);
+        ((ListView) activity.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_play).performClick();
         idle();
         ListView list = activity.navigationDrawerFragment.drawerListView;
         assertEquals(4, list.getCount());
-        assertEquals(0, list.getCheckedItemPosition());
+        assertEquals(2, list.getCheckedItemPosition());
         clickRow(activity, 3);
         assertTrue(shown(activity) instanceof PlayerFragment);
     }
@@ -87,7 +89,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void rowsSwitchScreensAndHomeTogglesTheDrawer() {
+    public void rowsSwitchScreensAndHomeTogglesTheDrawer() throws Exception {
         ContextProvider activity = launch();
         View drawer = activity.findViewById(R.id.navigation_drawer);
         assertEquals(3, activity.navigationDrawerFragment.drawerListView.getCount());
@@ -110,13 +112,13 @@ public class DrawerTest {
     }
 
     @Test
-    public void backPopsTheVisiblePlayerElseClearsPendingWorkAndFinishes() {
+    public void backPopsTheVisiblePlayerElseClearsPendingWorkAndFinishes() throws Exception {
         ContextProvider activity = launch();
         showPlayer(activity);
         activity.onBackPressed();
         idle();
         assertFalse(activity.isFinishing());
-        assertTrue(shown(activity) instanceof SearchFragment);
+        assertTrue(shown(activity) instanceof MusicFragment);
 
         final boolean[] ran = {false};
         MediaSelection.getInstance(activity).handler.postDelayed(new Runnable() {

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,9 +55,12 @@ public class LibraryTest {
         return file;
     }
 
+    /** Library from the drawer, as the user opens it. */
     private ListView openLibrary() {
         if (activity == null) activity = Host.launch();
-        activity.replaceFragment(new MusicFragment());
+        idle();
+        ListView drawer = activity.navigationDrawerFragment.drawerListView;
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
         idle();
         return (ListView) activity.findViewById(R.id.listView);
     }
@@ -118,19 +120,36 @@ public class LibraryTest {
         assertEquals("0:02", ((TextView) row(list, 0, R.id.item_duration)).getText().toString());
         assertEquals("Night Drive", ((TextView) row(list, 1, R.id.item_title)).getText().toString());
 
-        selection().queue = new ArrayList<>(((MediaAdapter) list.getAdapter()).getItems());
-        selection().play((DownloadItem) list.getItemAtPosition(1));
+        // a reload marks the song that plays, and no paused one
+        row(list, 1, R.id.item_play).performClick();
         idle();
         list = openLibrary();
         assertEquals(R.drawable.play_white, icon(list, 0));
         assertEquals(R.drawable.pause_white, icon(list, 1));
+        row(list, 1, R.id.item_play).performClick();
+        idle();
+        assertEquals(8, selection().state & 8);
+        list = openLibrary();
+        assertEquals(R.drawable.play_white, icon(list, 1));
     }
 
     @Test
     public void tappingARowOpensThePlayerAndItsButtonPlaysInPlace() throws Exception {
         add(music, FIRST);
-        add(music, SECOND);
+        File second = add(music, SECOND);
         ListView list = openLibrary();
+        row(list, 0, R.id.item_box_info).performClick();
+        idle();
+        assertEquals(((MediaAdapter) list.getAdapter()).getItems(), selection().queue);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("PlayerFragment").isVisible());
+        assertEquals(list.getItemAtPosition(0), selection().currentSong);
+        assertEquals(4, selection().state & 4);
+        ListView drawer = activity.navigationDrawerFragment.drawerListView;
+        assertEquals(activity.getString(R.string.tab_now_plaing), ((DrawerItem) drawer.getAdapter().getItem(3)).title);
+
+        activity.onBackPressed();
+        idle();
+        list = (ListView) activity.findViewById(R.id.listView);
         row(list, 1, R.id.item_play).performClick();
         idle();
         assertEquals(list.getItemAtPosition(1), selection().currentSong);
@@ -138,12 +157,16 @@ public class LibraryTest {
         assertEquals(R.drawable.pause_white, icon(list, 1));
         assertEquals(R.drawable.play_white, icon(list, 0));
 
-        row(list, 0, R.id.item_box_info).performClick();
+        // the library changes to as many other songs: they become the queue
+        assertTrue(second.delete());
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{second.getPath()});
+        add(music, "Beta Crew - Night Drive.mp3");
+        idle();
+        row(list, 1, R.id.item_play).performClick();
         idle();
         assertEquals(((MediaAdapter) list.getAdapter()).getItems(), selection().queue);
-        assertTrue(activity.getFragmentManager().findFragmentByTag("PlayerFragment").isVisible());
-        assertEquals(list.getItemAtPosition(0), selection().currentSong);
-        assertEquals(4, selection().state & 4);
+        assertEquals("Night Drive", selection().currentSong.getTitle());
     }
 
     @Test

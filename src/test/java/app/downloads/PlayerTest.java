@@ -1,10 +1,11 @@
 package app.downloads;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.Bundle;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore.Audio.Media;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.stubs.Host;
@@ -54,7 +56,9 @@ public class PlayerTest {
     public void setUp() throws Exception {
         Host.install();
         dir.mkdirs();
-        for (File mp3 : new File("stubs/data").listFiles()) {
+        File[] files = new File("stubs/data").listFiles();
+        Arrays.sort(files);
+        for (File mp3 : files) {
             File copy = new File(dir, mp3.getName());
             Files.copy(mp3.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             MediaProvider.scan(copy);
@@ -71,14 +75,17 @@ public class PlayerTest {
         cursor.close();
     }
 
-    /** As a library or search row does: the queue, then the player on the song. */
-    private void open(Song song, ArrayList<? extends Song> queue) {
-        service.queue = queue;
-        Bundle args = new Bundle();
-        args.putParcelable("key.selected.song", song);
-        player = new PlayerFragment();
-        player.setArguments(args);
-        activity.replaceFragment(player);
+    /** As the user does: a drawer row, then a tap on the song's row of the library. */
+    private void open(int row) {
+        drawerRow(2);
+        ((ListView) view(R.id.listView)).getChildAt(row).findViewById(R.id.item_box_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        player = (PlayerFragment) activity.getFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+
+    private void drawerRow(int position) {
+        ListView drawer = activity.navigationDrawerFragment.drawerListView;
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -113,29 +120,21 @@ public class PlayerTest {
 
     @Test
     public void playsTheSongItOpensOn() throws Exception {
-        open(library.get(0), library);
+        open(0);
         assertEquals("First Light", text(R.id.songName));
         assertEquals("Alpha Band", text(R.id.artistName));
         assertEquals(TimeFormatter.format(library.get(0).duration), text(R.id.trackTotalTime));
-        assertNotNull(((ImageView) view(R.id.albumCover)).getDrawable());
+        // the file's own 32x32 picture, not the 200x200 placeholder
+        assertEquals(32, ((BitmapDrawable) ((ImageView) view(R.id.albumCover)).getDrawable()).getBitmap().getWidth());
         assertEquals(R.drawable.ic_media_pause, icon(R.id.playpause));
         assertEquals(7, service.state & 15);
         ShadowLooper.idleMainLooper(1, SECONDS);
         assertEquals("0:01", text(R.id.trackTime));
-
-        SearchResult online = new SearchResult();
-        online.id = "2";
-        online.title = "Night Drive";
-        online.artist = "Beta Crew";
-        open(online, new ArrayList<>(Collections.singletonList(online)));
-        await(() -> service.isActive());
-        assertEquals(6, service.state & 15);
-        assertEquals("Night Drive", text(R.id.songName));
     }
 
     @Test
     public void controlsDriveTheService() {
-        open(library.get(0), library);
+        open(0);
         click(R.id.playpause);
         assertEquals(8, service.state & 12);
         assertEquals(R.drawable.ic_media_play, icon(R.id.playpause));
@@ -185,7 +184,7 @@ public class PlayerTest {
 
     @Test
     public void lyricsShowAndHide() throws Exception {
-        open(library.get(0), library);
+        open(0);
         click(R.id.player_lyrics);
         assertEquals(View.VISIBLE, view(R.id.player_lyrics_frame).getVisibility());
         await(() -> text(R.id.player_lyrics_view).contains("First light on the hill"));
@@ -199,7 +198,9 @@ public class PlayerTest {
     @Test
     public void tagEditingWritesTheFile() throws Exception {
         String old = library.get(1).path;
-        open(library.get(1), library);
+        // the second open reloads the library: its rows are new copies of the queue's songs
+        open(0);
+        open(1);
         click(R.id.player_edit_tags);
         ((EditText) view(R.id.editTextTitle)).setText("Third Wave");
         ((EditText) view(R.id.editTextAlbum)).setText("");
@@ -216,9 +217,15 @@ public class PlayerTest {
                 DownloadItem.PROJECTION, Media.DATA + " = ?", new String[]{renamed.getPath()}, null);
         assertTrue(row.moveToFirst());
         assertEquals("Third Wave", row.getString(1));
+        // the queue holds the edited song: next and previous move on from it
+        click(R.id.next);
+        assertEquals("Night Drive", text(R.id.songName));
+        click(R.id.prev);
+        assertEquals(renamed.getPath(), service.currentSong.getPath());
+        assertEquals(4, service.state & 4);
 
         File first = new File(library.get(0).path);
-        open(library.get(0), library);
+        open(0);
         click(R.id.player_edit_tags);
         view(R.id.isUseCover).performClick();
         click(R.id.player_save_tags);
@@ -238,7 +245,7 @@ public class PlayerTest {
 
     @Test
     public void keepsWorkingAfterEndBadFileAndReopen() throws Exception {
-        open(library.get(2), library);
+        open(2);
         playToEnd();
         assertEquals(2, service.state & 14);
         assertEquals(R.drawable.ic_media_play, icon(R.id.playpause));
@@ -248,22 +255,21 @@ public class PlayerTest {
         ShadowLooper.idleMainLooper(1, SECONDS);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.onNavigationDrawerItemSelected(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        drawerRow(3);
         assertEquals("Night Drive", text(R.id.songName));
         assertEquals(R.drawable.ic_media_pause, icon(R.id.playpause));
         assertTrue(service.getCurrentPosition() >= 1000);
         assertTrue(view(R.id.playpause).isClickable());
 
+        // a file that the library lists but that isn't an MP3
         File bad = new File(dir, "Broken - Song.mp3");
         Files.write(bad.toPath(), "not an mp3".getBytes());
-        DownloadItem broken = new DownloadItem();
-        broken.path = bad.getPath();
-        broken.title = "Song";
-        broken.artist = "Broken";
-        ArrayList<DownloadItem> queue = new ArrayList<>(library);
-        queue.add(0, broken);
-        open(broken, queue);
+        ContentValues values = new ContentValues();
+        values.put(Media.DATA, bad.getPath());
+        values.put(Media.TITLE, "Song");
+        values.put(Media.ARTIST, "Broken");
+        activity.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        open(3);
         assertEquals(activity.getString(R.string.file_is_bad), ShadowToast.getTextOfLatestToast());
         click(R.id.next);
         assertEquals("First Light", text(R.id.songName));

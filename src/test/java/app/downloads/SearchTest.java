@@ -158,11 +158,13 @@ public class SearchTest {
         assertEquals(32, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
     }
 
+    /** Downloads, then Search again, from the drawer's rows. */
     private void leaveAndComeBack() {
-        activity.onNavigationDrawerItemSelected(1);
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        activity.onNavigationDrawerItemSelected(0);
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        ListView drawer = activity.navigationDrawerFragment.drawerListView;
+        for (int row = 1; row >= 0; row--) {
+            drawer.performItemClick(drawer.getChildAt(row), row, row);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test
