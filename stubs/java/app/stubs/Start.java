@@ -8,6 +8,7 @@ package app.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +55,9 @@ public final class Start {
         System.out.println("screenshot: target/start.png");
         System.out.println("title: " + activity.getTitle());
         printTexts(screen);
+        // The app's process ends here, and its music-folder watch with it, before Robolectric
+        // clears the storage (the watch would make the deleted folder again).
+        ((FileObserver) ReflectionHelpers.getField(activity, "mediaDirObserver")).stopWatching();
     }
 
     private static void printTexts(View view) {

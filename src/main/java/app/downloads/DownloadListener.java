@@ -4,8 +4,8 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 
 /**
- * Watches a task's download in DownloadManager on a background thread and reports its progress,
- * its completion, or its failure (a failed or removed download) back to the task.
+ * Watches a task's download in DownloadManager on a background thread and reports its progress
+ * and its completion back to the task; a failed or removed download ends the watch.
  */
 public abstract class DownloadListener {
 
@@ -24,10 +24,7 @@ public abstract class DownloadListener {
                         task.onFinished();
                         return;
                     }
-                    if (status == DownloadManager.STATUS_FAILED) {
-                        task.onFailed();
-                        return;
-                    }
+                    if (status == DownloadManager.STATUS_FAILED) return;
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {

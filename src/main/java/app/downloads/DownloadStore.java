@@ -4,8 +4,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The downloads a task has started, kept so that the downloads list shows them before
- * DownloadManager has their row. An entry is known by its description and title.
+ * Downloads that the downloads list shows before DownloadManager has their row, known by their
+ * description and title. A DownloadTask's download has its DownloadManager row from the enqueue
+ * on, so it is shown and cancelled through that row and adds no entry here.
  */
 public final class DownloadStore {
 
@@ -23,26 +24,16 @@ public final class DownloadStore {
         return entries;
     }
 
-    public void add(String description, String title, long id) {
-        entries.add(new Entry(description, title, id));
-    }
-
     public void remove(String description, String title) {
         for (Entry e : entries)
             if (e.description.equals(description) && e.title.equals(title)) entries.remove(e);
     }
 
     public static final class Entry {
-        public final String description;
-        public final String title;
+        public String description;
+        public String title;
         /** The DownloadManager id of the download. */
-        public final long id;
+        public long id;
         public boolean visible = true;
-
-        Entry(String description, String title, long id) {
-            this.description = description;
-            this.title = title;
-            this.id = id;
-        }
     }
 }

@@ -55,7 +55,6 @@ public abstract class DownloadTask implements View.OnClickListener {
         file.getParentFile().mkdirs();
         downloadId = manager.enqueue(new DownloadManager.Request(Uri.parse(song.url)).setTitle(title)
                 .setDescription(artist).setDestinationUri(Uri.fromFile(file)));
-        DownloadStore.getInstance().add(artist, title, downloadId);
         createListener().watch(this, manager, downloadId);
     }
 
@@ -84,13 +83,7 @@ public abstract class DownloadTask implements View.OnClickListener {
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), String.valueOf(e));
         }
-        DownloadStore.getInstance().remove(artist, title);
         showDownloadFinishedToast();
-    }
-
-    /** Runs on the listener's thread when the download failed or was removed. */
-    void onFailed() {
-        DownloadStore.getInstance().remove(artist, title);
     }
 
     /** The server's cover of the song, else its loaded bitmap, else null. */

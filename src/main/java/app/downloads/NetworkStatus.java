@@ -11,13 +11,12 @@ import com.moldovian.cocklebur.harmony.R;
 
 /**
  * The search results adapter (title, artist and duration of each SearchResult), and the
- * connectivity recorded by init and refresh, with the application context the server setting is
- * read through.
+ * connectivity, read when it is asked through the application context that init and refresh
+ * record (the server setting is read through it too).
  */
 public final class NetworkStatus extends ItemAdapter<SearchResult> {
 
     static Context context;
-    private static boolean connected;
 
     public NetworkStatus() {
         super(R.layout.search_result_row);
@@ -29,13 +28,12 @@ public final class NetworkStatus extends ItemAdapter<SearchResult> {
 
     public static void refresh(Context c) {
         context = c.getApplicationContext();
-        NetworkInfo info = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getActiveNetworkInfo();
-        connected = info != null && info.isConnected();
     }
 
     public static boolean isConnected() {
-        return connected;
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     @Override

@@ -4,12 +4,13 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,14 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -41,6 +40,7 @@ import app.stubs.Host;
 import app.stubs.MusicServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,30 +65,48 @@ public class DownloadsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Opens the player on the server's first song matching q, as the search panel does. */
-    private View openPlayer(String q, String id) throws Exception {
-        String[] f = new String(new URL(server.url() + "/search?q=" + q).openStream().readAllBytes(),
-                StandardCharsets.UTF_8).trim().split("\t");
-        SearchResult song = new SearchResult();
-        song.id = id == null ? f[0] : id;
-        song.artist = f[1];
-        song.title = f[2];
-        song.album = f[3];
-        song.duration = Long.parseLong(f[4]);
-        Bundle args = new Bundle();
-        args.putParcelable("key.selected.song", song);
-        PlayerFragment player = new PlayerFragment();
-        player.setArguments(args);
-        activity.replaceFragment(player);
-        await(() -> player.getView() != null);
-        return player.getView();
+    /** Types q in the search panel's field, searches and taps result i: the player opens and plays it. */
+    private View openPlayer(String q, int i) throws Exception {
+        ListView results = activity.findViewById(R.id.search_list);
+        Object shown = ((NetworkStatus) results.getAdapter()).getItems();
+        EditText field = activity.findViewById(R.id.search_field);
+        field.setText(q);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // not the results of an earlier search, which the panel shows again at first
+        await(() -> ((NetworkStatus) results.getAdapter()).getItems() != shown && results.getChildCount() > i);
+        results.performItemClick(results.getChildAt(i), i, i);
+        await(() -> MediaSelection.getInstance(activity).isActive());
+        return activity.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
     }
 
-    /** Answers every path with 500 of 1000 bytes, then after release the rest, except /cut. */
+    private void setServer(String url) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("server_url", url).commit();
+    }
+
+    /**
+     * Pauses the song, so that it stays the current one, and presses Download with the URL lookup
+     * answered by the server at url, until DownloadManager holds count downloads.
+     */
+    private void download(View player, String url, int count) throws Exception {
+        player.findViewById(R.id.playpause).performClick();
+        setServer(url);
+        player.findViewById(R.id.download).performClick();
+        await(() -> downloads().getCount() == count);
+        setServer(server.url());
+    }
+
+    /** A server whose /url?id=N answers its /song?id=N: 500 of 1000 bytes, then after release the rest (id 1: never). */
     private String slowServer() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
-        http.createContext("/", exchange -> {
+        String url = "http://127.0.0.1:" + http.getAddress().getPort();
+        http.createContext("/url", exchange -> {
+            byte[] body = (url + "/song?" + exchange.getRequestURI().getQuery()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.createContext("/song", exchange -> {
             exchange.sendResponseHeaders(200, 1000);
             OutputStream out = exchange.getResponseBody();
             out.write(new byte[500]);
@@ -98,17 +116,11 @@ public class DownloadsTest {
             } catch (InterruptedException e) {
                 return;
             }
-            if (!exchange.getRequestURI().getPath().equals("/cut")) out.write(new byte[500]);
+            if (!exchange.getRequestURI().getQuery().equals("id=1")) out.write(new byte[500]);
             exchange.close();
         });
         http.start();
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    private void enqueue(String url, String title) {
-        File file = new File(Environment.getExternalStorageDirectory() + StoragePaths.MUSIC_FOLDER + title + ".mp3");
-        activity.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse(url))
-                .setTitle(title).setDescription("Tester").setDestinationUri(Uri.fromFile(file)));
+        return url;
     }
 
     private View openDownloads() {
@@ -129,9 +141,9 @@ public class DownloadsTest {
     @Test
     public void downloadFromThePlayerLandsTaggedInTheLibrary() throws Exception {
         activity = Host.launch();
-        View player = openPlayer("First", null);
+        View player = openPlayer("First", 0);
         CheckBox cover = player.findViewById(R.id.isUseCover);
-        await(() -> cover.isEnabled() && MediaSelection.getInstance(activity).isActive());
+        await(cover::isEnabled);
         player.findViewById(R.id.player_edit_tags).performClick();
         cover.performClick();
         player.findViewById(R.id.player_save_tags).performClick();
@@ -149,51 +161,54 @@ public class DownloadsTest {
     }
 
     @Test
-    public void noNetworkOrNoUrlStartsNothing() throws Exception {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    public void noNetworkAtThePressOrNoUrlStartsNothing() throws Exception {
+        activity = Host.launch();
+        View player = openPlayer("Night", 0);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        activity = Host.launch();
-        View player = openPlayer("Night", "unknown");
         player.findViewById(R.id.download).performClick();
-        await(() -> ShadowToast.showedToast(activity.getString(R.string.search_message_no_internet)));
+        assertEquals(activity.getString(R.string.search_message_no_internet), ShadowToast.getTextOfLatestToast());
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        NetworkStatus.refresh(activity);
+        setServer(server.url() + "/none");
         player.findViewById(R.id.download).performClick();
         await(() -> ShadowToast.showedToast(activity.getString(R.string.error_retrieving_the_url)));
         assertEquals(0, downloads().getCount());
     }
 
     @Test
-    public void downloadsScreenListsRunningDownloadsUntilTheyEnd() throws Exception {
+    public void downloadsScreenShowsRunningDownloadsCancelsAndDropsThemWhenTheyEnd() throws Exception {
         activity = Host.launch();
-        String url = slowServer();
+        String slow = slowServer();
+        View player = openPlayer("a", 0);
+        download(player, slow, 1);
+        for (int count = 2; count <= 3; count++) {
+            player.findViewById(R.id.next).performClick();
+            await(() -> MediaSelection.getInstance(activity).isActive());
+            download(player, slow, count);
+        }
         View screen = openDownloads();
         ListView list = screen.findViewById(R.id.listView);
         TextView message = screen.findViewById(R.id.message_listview);
-        String empty = activity.getString(R.string.downloads_empty);
-        await(() -> message.getText().toString().equals(empty));
-        enqueue(url + "/whole", "Whole");
-        enqueue(url + "/cut", "Cut");
-        await(() -> list.getChildCount() == 2 && message.getVisibility() == View.GONE
-                && ((ProgressBar) list.getChildAt(1).findViewById(R.id.item_progress)).getProgress() == 50);
-        assertEquals("Whole|Cut|Tester", text(list.getChildAt(0), R.id.item_title) + "|"
-                + text(list.getChildAt(1), R.id.item_title) + "|" + text(list.getChildAt(1), R.id.item_description));
-        release.countDown();
-        await(() -> list.getChildCount() == 0 && message.getVisibility() == View.VISIBLE && message.getText().toString().equals(empty));
-    }
+        await(() -> list.getChildCount() == 3 && message.getVisibility() == View.GONE
+                && ((ProgressBar) list.getChildAt(2).findViewById(R.id.item_progress)).getProgress() == 50);
+        assertEquals("First Light|Second Wind|Night Drive|Beta Crew", text(list.getChildAt(0), R.id.item_title) + "|"
+                + text(list.getChildAt(1), R.id.item_title) + "|" + text(list.getChildAt(2), R.id.item_title)
+                + "|" + text(list.getChildAt(2), R.id.item_description));
 
-    @Test
-    public void cancelRemovesTheRowAndItsDownload() throws Exception {
-        activity = Host.launch();
-        String url = slowServer();
-        ListView list = openDownloads().findViewById(R.id.listView);
-        enqueue(url + "/whole", "Whole");
-        await(() -> list.getChildCount() == 1);
-        list.getChildAt(0).findViewById(R.id.cancel).performClick();
+        // the running Night Drive is cancelled through its DownloadManager row
+        list.getChildAt(2).findViewById(R.id.cancel).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(0, downloads().getCount());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, downloads().getCount());
+
+        // First Light completes, Second Wind is cut short: both rows go
         release.countDown();
+        String empty = activity.getString(R.string.downloads_empty);
+        await(() -> list.getChildCount() == 0 && message.getVisibility() == View.VISIBLE && message.getText().toString().equals(empty));
+        String finished = activity.getString(R.string.download_finished) + " ";
+        await(() -> ShadowToast.showedToast(finished + "Alpha Band - First Light"));
+        assertFalse(ShadowToast.showedToast(finished + "Beta Crew - Night Drive"));
+        assertFalse(new File(Environment.getExternalStorageDirectory() + StoragePaths.MUSIC_FOLDER + "Beta Crew - Night Drive.mp3").exists());
     }
 }
