@@ -50,7 +50,8 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
 
     private SearchView searchView;
     /**
-     * Only DELETE_SELF is handled, which fires when the watched folder itself is removed.
+     * Only DELETE_SELF is handled, which fires when the watched folder itself is removed; the
+     * watch ends with the folder, so it starts again on the new one.
      */
     private FileObserver mediaDirObserver = new FileObserver(
             Environment.getExternalStorageDirectory() + StoragePaths.MUSIC_FOLDER) {
@@ -58,6 +59,8 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
         public void onEvent(int event, String file) {
             if (event == FileObserver.DELETE_SELF) {
                 new File(musicDirectory).mkdirs();
+                stopWatching();
+                startWatching();
                 // Deletes every audio row whose path starts with the folder path, using LIKE with
                 // a trailing %. It then notifies the audio URI so lists that observe it reload.
                 getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -159,6 +162,12 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
         mediaDirObserver.startWatching();
 
         NetworkStatus.init(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaDirObserver.stopWatching();
+        super.onDestroy();
     }
 
     @Override

@@ -97,28 +97,32 @@ public abstract class DownloadListView extends View {
                 @Override
                 public final void run() {
                     // Replaces the adapter's list wholesale; the later notifyDataSetChanged post
-                    // redraws it.
-                    adapter.items = items;
+                    // redraws it. The adapter's lock keeps the passes below off a list in change.
+                    synchronized (adapter) {
+                        adapter.items = items;
+                    }
                 }
             });
 
 
-            // The failed and successful passes below read adapter items from this timer thread
-            // while the UI thread may still be swapping the list.
+            // The failed and successful passes below read adapter items from this timer thread,
+            // holding the adapter's lock, under which the UI thread swaps and removes items.
             cursor = downloadManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED));
             while (cursor.moveToNext()) {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (adapter.getItem(i).id == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID))) {
-                        String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)).trim();
-                        String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)).trim();
-                        long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                synchronized (adapter) {
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        if (adapter.getItem(i).id == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID))) {
+                            String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)).trim();
+                            String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)).trim();
+                            long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 
-                        // Equality with adapter items decides whether remove() finds this entry,
-                        // so the values passed must match how items were built in addFromCursor.
-                        removeDownload(new DownloadItem(description, title, downloadId, 25252L));
-                        // One match per cursor row is enough; ids are unique among the download's
-                        // rows.
-                        break;
+                            // Equality with adapter items decides whether remove() finds this entry,
+                            // so the values passed must match how items were built in addFromCursor.
+                            removeDownload(new DownloadItem(description, title, downloadId, 25252L));
+                            // One match per cursor row is enough; ids are unique among the download's
+                            // rows.
+                            break;
+                        }
                     }
                 }
             }
@@ -126,14 +130,16 @@ public abstract class DownloadListView extends View {
 
             cursor = downloadManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL));
             while (cursor.moveToNext()) {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (adapter.getItem(i).id == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID))) {
-                        String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)).trim();
-                        String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)).trim();
-                        long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                synchronized (adapter) {
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        if (adapter.getItem(i).id == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID))) {
+                            String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)).trim();
+                            String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)).trim();
+                            long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 
-                        removeDownload(new DownloadItem(description, title, downloadId, 25252L));
-                        break;
+                            removeDownload(new DownloadItem(description, title, downloadId, 25252L));
+                            break;
+                        }
                     }
                 }
             }
@@ -249,8 +255,7 @@ public abstract class DownloadListView extends View {
 
 
     /**
-     * Removal is posted to the UI thread; the lock only guards the posting, not the removal
-     * itself.
+     * Removal is posted to the UI thread, where it holds the adapter's lock.
      */
     private void removeDownload(final DownloadItem data) {
 
@@ -260,7 +265,9 @@ public abstract class DownloadListView extends View {
                     @Override
                     public final void run() {
                         DownloadStore.getInstance().remove(data.description, data.title);
-                        adapter.items.remove(data);
+                        synchronized (adapter) {
+                            adapter.items.remove(data);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -31,7 +31,7 @@ public abstract class MediaListView extends View implements Handler.Callback {
         super(li.getContext());
 
         // The observer field is already set here, because field initialisers run before this
-        // constructor body; it is never unregistered.
+        // constructor body; MusicFragment unregisters it when the list's view goes.
         getContext().getContentResolver().registerContentObserver(
                 android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 true, observer);
@@ -103,7 +103,7 @@ public abstract class MediaListView extends View implements Handler.Callback {
      * A null Handler means onChange runs on the system's binder thread; results cross to the UI
      * thread through the message handler.
      */
-    private ContentObserver observer = new ContentObserver(null) {
+    ContentObserver observer = new ContentObserver(null) {
         @Override
         public final void onChange(boolean selfChange) {
             super.onChange(selfChange);

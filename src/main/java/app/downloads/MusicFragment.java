@@ -17,6 +17,13 @@ public final class MusicFragment extends Fragment {
         return musicView.rootView;
     }
 
+    @Override
+    public final void onDestroyView() {
+        // A new list is made with each view, so the old one stops following media changes.
+        getActivity().getContentResolver().unregisterContentObserver(musicView.observer);
+        super.onDestroyView();
+    }
+
 
     @Override
     public final void onResume() {

@@ -1,6 +1,5 @@
 package app.downloads;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -217,12 +216,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             shuffleButton.setImageResource(R.drawable.ic_media_shuffle_on);
         else
             shuffleButton.setImageResource(R.drawable.ic_media_shuffle);
-    }
-
-    @Override
-    public void onAttach(final Activity activity) {
-        ((ContextProvider) activity).setNavigationDrawerEnabled(false);
-        super.onAttach(activity);
     }
 
     @Override
@@ -575,6 +568,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.player_fragment, container, false);
         ((ContextProvider) getActivity()).playerFragment = this;
+        // Here and not on attach: a player restored after a rotation attaches before the activity
+        // has its drawer. onDestroyView enables the drawer again.
+        ((ContextProvider) getActivity()).setNavigationDrawerEnabled(false);
         playPauseButton = (ImageButton) rootView.findViewById(R.id.playpause);
         waitView = rootView.findViewById(R.id.player_wait_song);
         prevButton = (ImageButton) rootView.findViewById(R.id.prev);
@@ -661,14 +657,13 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         final boolean isNotDownloaded = (playerService.state & 1) != 1;
         downloadButton.setClickable(isNotDownloaded);
         downloadButton.setEnabled(isNotDownloaded);
-        // When not playing, the pause icon is used. The middle branch repeats the isPlaying test
-        // and can never run.
+        // A paused or stopped song shows the play icon, and so does a service with no active song.
         if (isPlaying)
             if ((playerService.state & 8) == 8 || (playerService.state & 4) != 4)
                 playPauseButton.setImageResource(R.drawable.ic_media_play);
             else
                 playPauseButton.setImageResource(R.drawable.ic_media_pause);
-        else if (isPlaying) playPauseButton.setImageResource(R.drawable.ic_media_play);
+        else if (!isPlaying) playPauseButton.setImageResource(R.drawable.ic_media_play);
         else playPauseButton.setImageResource(R.drawable.ic_media_pause);
         return rootView;
     }

@@ -20,8 +20,11 @@ public abstract class SongListAdapter extends ItemAdapter<DownloadItem> {
         this.context = context;
     }
 
-    /** Drops the row and its DownloadStore entry, and redraws. */
-    protected void cancelDownload(DownloadItem item) {
+    /**
+     * Drops the row and its DownloadStore entry, and redraws; the lock keeps the downloads list's
+     * refresh thread off the items while one goes.
+     */
+    protected synchronized void cancelDownload(DownloadItem item) {
         items.remove(item);
         DownloadStore.getInstance().remove(item.description, item.title);
         notifyDataSetChanged();

@@ -13,7 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +111,16 @@ public class DrawerTest {
         clickRow(activity, 0);
         assertTrue(shown(activity) instanceof SearchFragment);
         showPlayer(activity);
+
+        // a rotation keeps the player, with the drawer locked, and the Now playing row
+        activity.recreate();
+        idle();
+        activity = ((ActivityController<ContextProvider>) ReflectionHelpers.getField(shadowOf(activity), "controller")).get();
+        assertEquals(4, activity.navigationDrawerFragment.drawerListView.getCount());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle();
+        assertFalse(DrawerLayout.isDrawerOpen(activity.findViewById(R.id.navigation_drawer)));
+        assertTrue(shown(activity) instanceof MusicFragment);
     }
 
     @Test

@@ -131,6 +131,8 @@ public class LibraryTest {
         assertEquals(8, selection().state & 8);
         list = openLibrary();
         assertEquals(R.drawable.play_white, icon(list, 1));
+        // only the shown list follows the media rows
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).size());
     }
 
     @Test

@@ -271,6 +271,7 @@ public class PlayerTest {
         activity.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
         open(3);
         assertEquals(activity.getString(R.string.file_is_bad), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_media_play, icon(R.id.playpause));
         click(R.id.next);
         assertEquals("First Light", text(R.id.songName));
         assertTrue(service.isActive());
