@@ -31,7 +31,6 @@ import com.moldovian.cocklebur.harmony.PlaybackService;
 import com.moldovian.cocklebur.harmony.R;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class ContextProvider extends Activity implements NavigationDrawer.NavigationDrawerCallbacks {
 
@@ -146,8 +145,7 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
         musicService = PlaybackService.isAvailable() ? (PlaybackService) PlaybackService.getInstance(this) : null;
         if(musicService != null) {
             if(savedInstanceState != null && savedInstanceState.containsKey(extrasArraySaveKey)) {
-                ArrayList<Song> savedList = savedInstanceState.getParcelableArrayList(extrasArraySaveKey);
-                musicService.queue = savedList;
+                musicService.queue = savedInstanceState.getParcelableArrayList(extrasArraySaveKey);
             }
 
             boolean startup = (musicService.state & 4) == 4;

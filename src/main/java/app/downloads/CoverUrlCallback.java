@@ -32,10 +32,9 @@ final class CoverUrlCallback implements OnlineSong.UrlListener {
             return;
         }
         ((OnlineSong) fragment.currentSong).setUrl(url);
-        CoverUrlPoster handle = new CoverUrlPoster(this);
         // The URL may arrive off the main thread, so the downloader is started through the main
         // looper.
-        new Handler(Looper.getMainLooper()).post(handle);
+        new Handler(Looper.getMainLooper()).post(new CoverUrlPoster(this));
     }
 
 }

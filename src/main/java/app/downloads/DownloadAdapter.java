@@ -34,7 +34,7 @@ public final class DownloadAdapter extends SongListAdapter {
         if (item.downloadId == -1)
             return;
 
-        DownloadManager downloadManager = (DownloadManager) (context)
+        DownloadManager downloadManager = (DownloadManager) context
                 .getSystemService(Context.DOWNLOAD_SERVICE);
 
         try {

@@ -35,8 +35,7 @@ public final class DownloadsFragment extends Fragment {
             NavigationDrawer drawer = contextProvider.navigationDrawerFragment;
             if (drawer.drawerListView != null) drawer.drawerListView.setItemChecked(1, true);
         }
-        DownloadListView view = downloadView;
-        tryScheduleProgressTask(view);
+        tryScheduleProgressTask(downloadView);
         super.onResume();
     }
 

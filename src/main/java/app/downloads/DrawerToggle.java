@@ -131,9 +131,8 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
                 if (navigationIconProvider == null)
                     delegateCookie = delegate.setActionBarUpIndicator(delegateCookie, activity, toggleDrawable, contentDescRes);
             } else {
-                Drawable indicator = originalHomeIcon;
                 if (navigationIconProvider == null)
-                    delegateCookie = delegate.setActionBarUpIndicator(delegateCookie, activity, indicator, 0);
+                    delegateCookie = delegate.setActionBarUpIndicator(delegateCookie, activity, originalHomeIcon, 0);
             }
             // The flag changes only after the action bar has been updated for the new state.
             drawerIndicatorEnabled = enabled;
@@ -156,14 +155,12 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
                 // Visibility rather than open state is tested, so a drawer caught mid-slide is
                 // closed rather than opened.
                 if (visible) {
-                    DrawerLayout drawerLayout = this.drawerLayout;
                     View drawer = drawerLayout.findDrawerWithGravity(Gravity.START);
                     if (drawer != null)
                         drawerLayout.closeDrawer(drawer);
                     else
                         throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.getGravityName());
                 } else {
-                    DrawerLayout drawerLayout = this.drawerLayout;
                     View drawer = drawerLayout.findDrawerWithGravity(Gravity.START);
                     if (drawer != null)
                         drawerLayout.openDrawer(drawer);
@@ -198,9 +195,8 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
     public void onDrawerOpened(View drawerView) {
         toggleDrawable.setPosition(1);
         if (drawerIndicatorEnabled) {
-            int contentDescRes = closeDrawerRes;
             if (navigationIconProvider == null)
-                delegateCookie = delegate.setActionBarDescription(delegateCookie, activity, contentDescRes);
+                delegateCookie = delegate.setActionBarDescription(delegateCookie, activity, closeDrawerRes);
         }
     }
 
@@ -208,9 +204,8 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
     public void onDrawerClosed(View drawerView) {
         toggleDrawable.setPosition(0);
         if (drawerIndicatorEnabled) {
-            int contentDescRes = openDrawerRes;
             if (navigationIconProvider == null)
-                delegateCookie = delegate.setActionBarDescription(delegateCookie, activity, contentDescRes);
+                delegateCookie = delegate.setActionBarDescription(delegateCookie, activity, openDrawerRes);
         }
     }
 

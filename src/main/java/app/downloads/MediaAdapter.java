@@ -79,8 +79,7 @@ public final class MediaAdapter extends BaseSongAdapter {
                     // change the queue.
                     if (!mediaSelection.hasSelection(DownloadItem.class, getCount())
                             || !mediaSelection.queue.equals(getItems())) {
-                        final ArrayList<DownloadItem> selection = new ArrayList<DownloadItem>(getItems());
-                        mediaSelection.queue = selection;
+                        mediaSelection.queue = new ArrayList<DownloadItem>(getItems());
                     }
                     final Bundle args = new Bundle();
                     args.putParcelable("key.selected.song", song);

@@ -33,7 +33,7 @@ public abstract class MediaListView extends View implements Handler.Callback {
         // The observer field is already set here, because field initialisers run before this
         // constructor body; MusicFragment unregisters it when the list's view goes.
         getContext().getContentResolver().registerContentObserver(
-                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 true, observer);
 
         ArrayList<DownloadItem> songs = queryMediaItems();

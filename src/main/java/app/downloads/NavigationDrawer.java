@@ -188,8 +188,7 @@ public class NavigationDrawer extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Lets the toggle consume the home-button press that opens or closes the drawer; other
         // items fall through to the default handling.
-        return !((drawerToggle.onOptionsItemSelected(item))) ? super
-                .onOptionsItemSelected(item) : true;
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     public interface NavigationDrawerCallbacks {

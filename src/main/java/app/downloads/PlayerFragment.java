@@ -262,7 +262,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         } else {
             downloadButton.setVisibility(View.VISIBLE);
         }
-        getActivity();
         albumCoverView.setImageBitmap(currentSong.getCover());
         trackSeekBar.removeCallbacks(progressUpdater);
         artistNameView.setText(currentSong.getArtist());
@@ -334,7 +333,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 }
                 if (rootView.findViewById(R.id.player_lyrics_frame).getVisibility() == View.GONE) {
                     rootView.findViewById(R.id.player_lyrics_frame).setVisibility(View.VISIBLE);
-                    getActivity();
                     lyricsFetcher = new LyricsFetcher();
                     lyricsFetcher.fetch(currentSong.getTitle(), currentSong.getArtist());
                     // The listener is attached after fetch is called, so a result delivered
@@ -540,7 +538,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             coverRequestId = listener.hashCode();
             ((OnlineSong) song).fetchCover(listener);
         } else {
-            getActivity();
             final Bitmap bitmap = ((DownloadItem) song).getCover();
             if (bitmap != null) {
                 // Posted so that the bitmap is applied on the view's UI queue.
@@ -630,7 +627,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         // A song passed in the arguments either reattaches to the same song already active in the
         // service or starts playing it.
         if (null != getArguments() && getArguments().containsKey("key.selected.song")) {
-            currentSong = (Song) getArguments().getParcelable("key.selected.song");
+            currentSong = getArguments().getParcelable("key.selected.song");
             if (currentSong.equals(playerService.currentSong) && (playerService.state & 2) == 2) {
                 final MediaSelection selection = playerService;
                 selection.selectedSong = selection.currentSong;
