@@ -337,7 +337,7 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
                 && !musicService.queue.isEmpty();
         if(checkList) {
             outState.putParcelableArrayList(extrasArraySaveKey,
-                    (musicService.state & 0x10) == 16 ? musicService.originalQueue : musicService.queue);
+                    (musicService.state & 0x10) == 0x10 ? musicService.originalQueue : musicService.queue);
         }
 	}
 

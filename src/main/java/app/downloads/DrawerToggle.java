@@ -299,7 +299,7 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
             super(wrapped, 0);
             // From level 19 on, mirroring is left to the platform. Below that, draw flips the
             // canvas itself.
-            shouldMirror = Build.VERSION.SDK_INT > 18;
+            shouldMirror = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2;
         }
 
         void setOffsetBy(float offset) {

@@ -476,7 +476,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 break;
             case R.id.progress_volume:
                 if (fromUser)
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 8);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 break;
         }
     }
