@@ -148,10 +148,10 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
                 musicService.queue = savedInstanceState.getParcelableArrayList(extrasArraySaveKey);
             }
 
-            boolean startup = (musicService.state & 4) == 4;
-            boolean force = (musicService.state & 8) == 8;
+            boolean playing = (musicService.state & 4) == 4;
+            boolean paused = (musicService.state & 8) == 8;
 
-            if (startup && !force && navigationDrawerFragment != null)
+            if (playing && !paused && navigationDrawerFragment != null)
             {
                 navigationDrawerFragment.populateDrawerItems(true);
             }
@@ -268,9 +268,9 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
             case 3:
                 // replaceFragment names back stack entries by simple class name, so the top
                 // entry's name tells whether the player is already showing.
-                FragmentManager.BackStackEntry tag = getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1);
+                FragmentManager.BackStackEntry topEntry = getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1);
 
-                String activeFragmentTag = tag.getName();
+                String activeFragmentTag = topEntry.getName();
 
                 // A new player screen opens only when one is not already on top, so repeated taps
                 // do not stack copies.
@@ -333,9 +333,9 @@ public class ContextProvider extends Activity implements NavigationDrawer.Naviga
 
         // A null or empty queue is not saved. When flag bit 0x10 is set, originalQueue is stored
         // instead of queue.
-        boolean checkList = musicService.queue != null
+        boolean hasQueue = musicService.queue != null
                 && !musicService.queue.isEmpty();
-        if(checkList) {
+        if(hasQueue) {
             outState.putParcelableArrayList(extrasArraySaveKey,
                     (musicService.state & 0x10) == 0x10 ? musicService.originalQueue : musicService.queue);
         }

@@ -32,7 +32,7 @@ public abstract class DownloadTask implements View.OnClickListener {
     private long downloadId = -1;
     private File file;
 
-    public DownloadTask(Activity activity, OnlineSong song, int position) {
+    public DownloadTask(Activity activity, OnlineSong song, int uniqueNum) {
         this.activity = activity;
         this.song = song;
         title = TimeFormatter.normalize(song.title);

@@ -18,8 +18,8 @@ public final class SongDownloader extends DownloadTask {
     private String artistName;
     private Context context;
 
-    public SongDownloader(Activity activity, final OnlineSong song, int position) {
-        super(activity, song, position);
+    public SongDownloader(Activity activity, final OnlineSong song, int uniqueNum) {
+        super(activity, song, uniqueNum);
         songTitle = TimeFormatter.normalize(song.title);
         artistName = TimeFormatter.normalize(song.artist);
         // Always the constructor's Activity, which the cast in showDownloadFinishedToast relies
