@@ -12,6 +12,6 @@ public final class LayoutDirectionUtils {
     }
 
     public static int getLayoutDirection(View view) {
-        return Build.VERSION.SDK_INT >= 17 ? view.getLayoutDirection() : View.LAYOUT_DIRECTION_LTR;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? view.getLayoutDirection() : View.LAYOUT_DIRECTION_LTR;
     }
 }

@@ -105,7 +105,7 @@ public final class SearchPanel extends BaseSearchPanel {
         if (activity.navigationDrawerFragment != null)
             activity.navigationDrawerFragment.populateDrawerItems(true);
         ((ContextProvider)view.getContext()).replaceFragment(newFragment);
-        ((ContextProvider)getContext()).overridePendingTransition(0, 0);
+        activity.overridePendingTransition(0, 0);
 
         super.onItemClick(view, position);
     }
