@@ -105,9 +105,11 @@ public abstract class DownloadListView extends View {
             });
 
 
-            // The failed and successful passes below read adapter items from this timer thread,
-            // holding the adapter's lock, under which the UI thread swaps and removes items.
-            cursor = downloadManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED));
+            // The pass below over failed and successful downloads reads adapter items from this
+            // timer thread, holding the adapter's lock, under which the UI thread swaps and
+            // removes items.
+            cursor = downloadManager.query(new DownloadManager.Query()
+                    .setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_SUCCESSFUL));
             while (cursor.moveToNext()) {
                 synchronized (adapter) {
                     for (int i = 0; i < adapter.getCount(); i++) {
@@ -121,23 +123,6 @@ public abstract class DownloadListView extends View {
                             removeDownload(new DownloadItem(description, title, downloadId, 25252L));
                             // One match per cursor row is enough; ids are unique among the download's
                             // rows.
-                            break;
-                        }
-                    }
-                }
-            }
-            cursor.close();
-
-            cursor = downloadManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL));
-            while (cursor.moveToNext()) {
-                synchronized (adapter) {
-                    for (int i = 0; i < adapter.getCount(); i++) {
-                        if (adapter.getItem(i).id == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID))) {
-                            String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)).trim();
-                            String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)).trim();
-                            long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-
-                            removeDownload(new DownloadItem(description, title, downloadId, 25252L));
                             break;
                         }
                     }

@@ -660,8 +660,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 playPauseButton.setImageResource(R.drawable.ic_media_play);
             else
                 playPauseButton.setImageResource(R.drawable.ic_media_pause);
-        else if (!isPlaying) playPauseButton.setImageResource(R.drawable.ic_media_play);
-        else playPauseButton.setImageResource(R.drawable.ic_media_pause);
+        else playPauseButton.setImageResource(R.drawable.ic_media_play);
         return rootView;
     }
 }
